@@ -45,10 +45,8 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
 		if (!diretorioCache.isDirectory()) {
 			throw new ExcecaoCache("O cache não pode ser um arquivo");
 		}
-		// popularCache runs before filtro is assigned, so within it filtro is still null and
-		// getArquivos lists every file.
-		popularCache();
 		this.filtro = filtro;
+		popularCache();
 	}
 
 	protected abstract void popularCache();
