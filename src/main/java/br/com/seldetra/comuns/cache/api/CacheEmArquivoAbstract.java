@@ -9,15 +9,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * File-backed Map: each value lives in a file under diretorioCache, and mapaDeArquivos records
@@ -58,11 +61,13 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
 	protected abstract V removerArquivo(String nomeDoArquivo);
 
 	/**
-	 * Non-word characters are dropped and the rest upper-cased, e.g. "ab-c 1" becomes "ABC1"; keys
-	 * "a-b" and "AB" share one file name.
+	 * Lower-case letters and digits are kept, upper-cased; every other character becomes "_" and
+	 * the hex code of each of its UTF-8 bytes, e.g. "ab-c 1" becomes "AB_2DC_201", so distinct keys
+	 * never share a file name.
 	 */
 	protected String getNomeDoArquivo(Object key) {
-		return key.toString().replaceAll("\\W", "").toUpperCase();
+		return Pattern.compile("[^a-z0-9]").matcher(key.toString()).replaceAll(caractere -> HexFormat.of()
+				.withPrefix("_").formatHex(caractere.group().getBytes(StandardCharsets.UTF_8))).toUpperCase();
 	}
 
 	@Override
@@ -168,6 +173,7 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
 			// IOException is only logged, never thrown; log may be null.
 			copiarDados(dados, new FileOutputStream(arquivo));
 		} catch (IOException e) {
+			fecharStreams(dados);
 			if (log != null) {
 				log.log(Level.WARNING, "Erro ao salvar arquivo '" + arquivo + "': " + e.getMessage());
 			}
@@ -177,6 +183,8 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
 	protected void copiarDados(InputStream streamOrigem, OutputStream streamDestino) throws IOException {
 		// os dois streams são fechados ao final da cópia, mesmo em caso de erro
 		if (streamOrigem == null || streamDestino == null) {
+			fecharStreams(streamOrigem);
+			fecharStreams(streamDestino);
 			return;
 		}
 		byte[] buffer = new byte[4096];

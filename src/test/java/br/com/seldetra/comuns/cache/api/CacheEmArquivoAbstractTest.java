@@ -53,8 +53,8 @@ public class CacheEmArquivoAbstractTest {
 		cache.put("nome", "Ana");
 		Files.writeString(lixo.toPath(), "x");
 		CacheDeTexto reaberto = new CacheDeTexto(diretorio.getPath(), SEM_TMP);
-		assertEquals(Collections.singleton("NOME"), reaberto.keySet());
-		assertEquals("Ana", reaberto.get("NOME"));
+		assertEquals(Collections.singleton("nome"), reaberto.keySet());
+		assertEquals("Ana", reaberto.get("nome"));
 	}
 
 	@Test
@@ -68,10 +68,15 @@ public class CacheEmArquivoAbstractTest {
 	@Test
 	public void putGuardaSubstituiELeOValor() {
 		assertNull(cache.put("ab-c 1", "um"));
-		assertTrue(new File(diretorio, "ABC1").isFile());
+		assertTrue(new File(diretorio, "AB_2DC_201").isFile());
 		assertEquals("um", cache.put("ab-c 1", "dois"));
 		assertEquals("dois", cache.get("ab-c 1"));
 		assertNull(cache.get("outra"));
+		assertNull(cache.put("AB-C1", "tres"));
+		assertNull(cache.put("abc1", "quatro"));
+		assertEquals("tres", cache.remove("AB-C1"));
+		assertEquals("dois", cache.get("ab-c 1"));
+		assertEquals("quatro", cache.get("abc1"));
 	}
 
 	@Test

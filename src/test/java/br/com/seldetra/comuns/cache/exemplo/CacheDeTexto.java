@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map.Entry;
@@ -15,7 +16,7 @@ import java.util.logging.Logger;
 
 /**
  * Exemplo de uso da biblioteca: guarda cada valor como um arquivo de texto UTF-8, cujo nome
- * serve de chave quando o cache é reaberto.
+ * decodificado volta a ser a chave quando o cache é reaberto.
  */
 public class CacheDeTexto extends CacheEmArquivoAbstract<String, String> {
 
@@ -28,7 +29,8 @@ public class CacheDeTexto extends CacheEmArquivoAbstract<String, String> {
 	@Override
 	protected void popularCache() {
 		for (File arquivo : getArquivos()) {
-			mapaDeArquivos.put(arquivo.getName(), arquivo.getName());
+			String chave = URLDecoder.decode(arquivo.getName().toLowerCase().replace('_', '%'), StandardCharsets.UTF_8);
+			mapaDeArquivos.put(chave, arquivo.getName());
 		}
 	}
 
