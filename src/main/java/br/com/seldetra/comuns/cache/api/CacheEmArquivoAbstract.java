@@ -106,8 +106,7 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
 
 	@Override
 	public void clear() {
-		File[] arquivos = getArquivos();
-		for (File arquivo : arquivos) {
+		for (File arquivo : getArquivos()) {
 			try {
 				arquivo.delete();
 			} catch (Throwable e) {
