@@ -3,7 +3,7 @@ package br.com.seldetra.comuns.cache.api;
 import java.util.Map;
 
 /**
- * <code>EstratégiaDeCache</code> implementa uma estratégia específica de cache, por
+ * <code>EstrategiaDeCacheAbstract</code> implementa uma estratégia específica de cache, por
  * exemplo, utilizando arquivos do sistema de arquivos.
  *
  * @param <K>  O tipo da chave
